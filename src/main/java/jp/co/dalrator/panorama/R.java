@@ -1,0 +1,7 @@
+package jp.co.dalrator.panorama;
+
+public final class R
+{
+    private R()
+    {}
+}
