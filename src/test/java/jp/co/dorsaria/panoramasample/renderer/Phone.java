@@ -10,9 +10,13 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Gives the Robolectric device the decoders that a phone has; they copy input to output. */
 public final class Phone {
+    /** Samples that the decoders have taken. */
+    public static final AtomicInteger samples = new AtomicInteger();
+
     private Phone() {}
 
     public static void addDecoders() {
@@ -31,6 +35,7 @@ public final class Phone {
                     new ShadowMediaCodec.CodecConfig.Codec() {
                         @Override
                         public void process(ByteBuffer in, ByteBuffer out) {
+                            samples.incrementAndGet();
                             // an AAC decoder fed ADTS gives the frame's payload without its header
                             if (mime.equals("audio/mp4a-latm") && in.remaining() >= 7) {
                                 in.position(in.position() + 7);
