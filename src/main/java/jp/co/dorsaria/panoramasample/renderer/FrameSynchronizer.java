@@ -170,7 +170,7 @@ public class FrameSynchronizer {
                         } else {
                             int destIndex = 0;
                             for (int h = 0; h < half_video_height; h++) {
-                                buffer.position((h + cropTop / 2) * width + offset + cropLeft);
+                                buffer.position((h + cropTop / 2) * width + offset);
                                 buffer.get(byteDataUV[resoArrayIndex], destIndex, video_width);
                                 destIndex += video_width;
                             }
