@@ -2,11 +2,15 @@ package jp.co.dorsaria.panoramasample.panohelper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,11 +18,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 
 import jp.co.dalrator.panorama.PanoNwClient;
+import jp.co.dorsaria.panoramasample.renderer.Game;
 import jp.co.dorsaria.panoramasample.renderer.PanoContent;
+import jp.co.dorsaria.panoramasample.renderer.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanoNwControllerTest {
@@ -53,5 +60,45 @@ public class PanoNwControllerTest {
         } catch (PanoNwClientException e) {
             assertEquals(PanoNwClient.PANONWCLIENT_NETWORK_GENERIC, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void opusWithThreeChannelsReportsAnAudioDecoderError() throws Exception {
+        Phone.addDecoders();
+        Game game = new Game(RuntimeEnvironment.getApplication());
+        game.play(Uri.fromFile(PanoContent.standard(1, 1, 0, 3).write(tmp.newFile())), 0);
+        game.frames(500);
+        game.stop();
+        boolean reported = false;
+        for (Message message : game.messages) {
+            reported |= message.what == PanoNwController.MESSAGE_ERROR && message.arg1 == 1;
+        }
+        assertTrue(reported);
+    }
+
+    @Test
+    public void modelWorkarounds() throws Exception {
+        Phone.addDecoders();
+        Uri content = Uri.fromFile(PanoContent.standard(2).write(tmp.newFile()));
+        Phone.configured.clear();
+        ShadowBuild.setModel("SH-04G");
+        controller.initEngine(content, 1 << 20);
+        controller.initVideoDecoder();
+        MediaFormat configured = Phone.configured.get(0);
+        assertEquals(640, configured.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(480, configured.getInteger(MediaFormat.KEY_HEIGHT));
+        controller.exit();
+
+        // 808SH: no colour format is asked for, and a seek resets each video decoder twice
+        Phone.configured.clear();
+        ShadowBuild.setModel("808SH");
+        Game game = new Game(RuntimeEnvironment.getApplication());
+        game.play(content, 0);
+        game.frames(300);
+        assertFalse(Phone.configured.get(0).containsKey(MediaFormat.KEY_COLOR_FORMAT));
+        int configures = Phone.configured.size();
+        game.controller.seek(1);
+        assertEquals(configures + 4, Phone.configured.size());
+        game.stop();
     }
 }

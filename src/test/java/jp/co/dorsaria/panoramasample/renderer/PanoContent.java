@@ -39,13 +39,14 @@ public final class PanoContent {
         return file;
     }
 
-    /**
-     * Two cameras, two resolutions, 10 fps video of the given length and audio: AAC in ADTS
-     * (audio format 0, 2 channels) or Opus (format 1, 4 channels).
-     */
-    public static PanoContent standard(int seconds, int audioFormat) {
-        boolean aac = audioFormat == 0;
-        int channels = aac ? 2 : 4;
+    /** Two cameras, two resolutions, 10 fps video of the given length, AAC (ADTS) stereo audio. */
+    public static PanoContent standard(int seconds) {
+        return standard(seconds, 0, 0, 2);
+    }
+
+    /** The same with audio codec 0 (AAC in ADTS) or 1 (Opus), and audio format 1 for Ambisonics. */
+    public static PanoContent standard(int seconds, int audioCodec, int audioFormat, int channels) {
+        boolean aac = audioCodec == 0;
         PanoContent content = new PanoContent().line("PANORAMAFORMAT 1").line("PARALLAXMODE 0")
                 .line("VIDEOCODEC 0").line("AUDIOCODEC " + (aac ? 0 : 1)).line("CONTENTLENGTH " + seconds)
                 .line("PANORAMAWIDTH " + PANO_W).line("PANORAMAHEIGHT " + PANO_H)

@@ -10,12 +10,16 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Gives the Robolectric device the decoders that a phone has; they copy input to output. */
 public final class Phone {
     /** Samples that the decoders have taken. */
     public static final AtomicInteger samples = new AtomicInteger();
+    /** The formats that video decoders were configured with, as the plug-in asked. */
+    public static final List<MediaFormat> configured = new CopyOnWriteArrayList<>();
 
     private Phone() {}
 
@@ -27,7 +31,12 @@ public final class Phone {
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                     .newBuilder().setMediaFormat(format).setIsEncoder(false);
             if (video) {
-                caps.setColorFormats(new int[]{21, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+                MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+                level.profile = 1;
+                level.level = mime.equals("video/avc") ? MediaCodecInfo.CodecProfileLevel.AVCLevel51
+                        : MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51;
+                caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{21, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
             }
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                     .setName("c2.phone." + mime.substring(6) + ".decoder").setCapabilities(caps.build()).build());
@@ -45,7 +54,9 @@ public final class Phone {
 
                         @Override
                         public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                            if (video) format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 21);
+                            if (!video) return;
+                            configured.add(new MediaFormat(format));
+                            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 21);
                         }
                     }));
         }

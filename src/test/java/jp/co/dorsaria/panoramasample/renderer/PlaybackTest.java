@@ -56,7 +56,7 @@ public class PlaybackTest {
 
     @Test
     public void playsToTheEndInTimeOrderFromTheSelectedViews() throws Exception {
-        play(PanoContent.standard(2, 0));
+        play(PanoContent.standard(2));
         game.frames(8000);
         assertTrue(game.received(PanoNwController.MESSAGE_VIDEO_EOS));
         assertTrue(game.received(PanoNwController.MESSAGE_AUDIO_EOS));
@@ -75,7 +75,7 @@ public class PlaybackTest {
 
     @Test
     public void pauseHoldsPicturesAndSound() throws Exception {
-        play(PanoContent.standard(3, 0));
+        play(PanoContent.standard(3));
         game.frames(600);
         game.pause();
         assertTrue(game.controller.isPause());
@@ -95,7 +95,7 @@ public class PlaybackTest {
 
     @Test
     public void seekGoesOnFromTheNewPlace() throws Exception {
-        play(PanoContent.standard(3, 0));
+        play(PanoContent.standard(3));
         game.frames(400);
         game.controller.seek(2);
         int drawn = game.frames.size();
@@ -106,7 +106,7 @@ public class PlaybackTest {
 
     @Test
     public void viewChangeMovesTheHighResolutionArea() throws Exception {
-        play(PanoContent.standard(3, 0));
+        play(PanoContent.standard(3));
         game.frames(300);
         game.controller.viewChange((float) (240.0 / 256 * 2 * Math.PI), 0, 1, 1);
         game.frames(500);
@@ -123,7 +123,7 @@ public class PlaybackTest {
 
     @Test
     public void cameraChangeShowsTheOtherCamerasViews() throws Exception {
-        play(PanoContent.standard(3, 0));
+        play(PanoContent.standard(3));
         game.frames(300);
         game.controller.camChange(1);
         game.frames(500);
@@ -133,7 +133,7 @@ public class PlaybackTest {
 
     @Test
     public void aRecordCutShortReportsTheStreamError() throws Exception {
-        File file = PanoContent.standard(1, 0).write(tmp.newFile());
+        File file = PanoContent.standard(1).write(tmp.newFile());
         try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
             cut.setLength(file.length() - 5);
         }
@@ -155,7 +155,7 @@ public class PlaybackTest {
                 written.add(new short[]{pcm.getShort(0), pcm.getShort(2)});
             }
         });
-        play(PanoContent.standard(2, 1));
+        play(PanoContent.standard(2, 1, 1, 4));
         game.frames(400);
         synchronized (written) {
             assertArrayEquals(new short[]{4000, 0}, written.get(written.size() - 1));
@@ -169,7 +169,7 @@ public class PlaybackTest {
 
     @Test
     public void exitEndsThreadsAndLaterCallsDoNothing() throws Exception {
-        play(PanoContent.standard(3, 0));
+        play(PanoContent.standard(3));
         game.frames(300);
         game.stop();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

@@ -39,7 +39,7 @@ public class UnityHostExample {
 
         String link = System.getProperty("link");
         if (link == null) {
-            File file = PanoContent.standard(3, 0).write(new File("target/example.pano").getAbsoluteFile());
+            File file = PanoContent.standard(3).write(new File("target/example.pano").getAbsoluteFile());
             link = "panoramasample://open?url=" + Uri.encode(Uri.fromFile(file).toString());
         }
         play(link);
