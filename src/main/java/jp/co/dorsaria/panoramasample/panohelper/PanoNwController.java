@@ -887,8 +887,8 @@ public class PanoNwController implements PanoNwClient.Handler {
                 Log.i(TAG, "onVideoOutput EOS");
                 for (VideoDecoder vd : videoDecoder) {
                     int index = vd.codec.dequeueInputBuffer(-1);
-                    vd.codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     vd.status = VideoDecoder.CLOSING;
+                    vd.codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
                 break;
             case 1: // view ids
@@ -915,8 +915,8 @@ public class PanoNwController implements PanoNwClient.Handler {
                     // getVideoDecoder returns null for its view until the decoder thread sees EOS
                     // and sets IDLE.
                     int index = vd.codec.dequeueInputBuffer(-1);
-                    vd.codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     vd.status = VideoDecoder.CLOSING;
+                    vd.codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
                 videoViewList = viewIds_sync;
                 break;
