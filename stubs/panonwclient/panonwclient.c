@@ -71,7 +71,7 @@ typedef struct {
     pthread_t thread;
     int started, freeOnExit, paused, ended;
     volatile int stop, seekRequest;
-    long long startMs, endMs, seekMs, basePts, baseTime, pausedAt;
+    long long endMs, seekMs, basePts, baseTime, pausedAt;  /* basePts: where play or seek began */
     int camera;
     float lookX;
     int low, high;           /* the selection sent last */
@@ -207,7 +207,6 @@ static void *deliveryThread(void *arg) {
         if (m->seekRequest) {
             m->seekRequest = 0;
             m->ended = 0;
-            m->startMs = m->seekMs;
             m->basePts = m->seekMs;
             m->baseTime = m->paused ? m->pausedAt : nowMs();
             fseek(m->file, m->dataStart, SEEK_SET);
@@ -243,7 +242,7 @@ static void *deliveryThread(void *arg) {
             continue;
         }
         int video = kind == 'V';
-        if (pts < m->startMs || pts > m->endMs) continue;
+        if (pts < m->basePts || pts > m->endMs) continue;
         /* a new selection takes effect at a frame boundary, so no frame loses its pair */
         if (!sentIds || (video && pts != lastVideoPts && (m->wantLow != m->low || m->wantHigh != m->high))) {
             sentIds = 1;
@@ -368,7 +367,7 @@ JNIEXPORT jlong JNICALL Java_jp_co_dalrator_panorama_PanoNwClient_play(JNIEnv *e
     if (!m->complete || m->started) return STATUSERROR;
     readArea(env, m, area);
     selectViews(m);
-    m->startMs = m->basePts = startSec * 1000;
+    m->basePts = startSec * 1000;
     m->endMs = endSec * 1000;
     m->baseTime = nowMs();
     m->started = 1;
