@@ -85,6 +85,8 @@ public class AudioTrackRenderer implements AudioRenderer {
         // GvrAudioSurround. Any other value is rejected.
         if (trackFmt < 0 || 1 < trackFmt)
             throw new IllegalArgumentException("Unsupported audio format(" + trackFmt + ")");
+        // A second init first releases the track and the Ambisonics renderer of the one before.
+        stop();
 
         int channelMask;
         if (trackFmt == 0) {
@@ -273,12 +275,12 @@ public class AudioTrackRenderer implements AudioRenderer {
         // After setEOS this returns -1 regardless of the playback head, until reset.
         if(isEOS) return EOS_TIMESTAMP;
 
-        if(audioTrack!=null) {
+        if(audioTrack!=null && baseTime != -1) {
             // Frames played ÷ rate × 1000 gives the ms since baseTime. For example, 96000 frames
             // at 48000 Hz adds 2000 ms.
             return ((int) (((float) (audioTrack.getPlaybackHeadPosition()) / audioTrack.getSampleRate()) * 1000)) + baseTime;
         } else {
-            // 0 before init and after stop.
+            // 0 before init, before the first buffer and after stop.
             return 0;
         }
     }
