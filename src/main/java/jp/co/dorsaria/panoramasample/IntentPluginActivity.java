@@ -35,8 +35,10 @@ public class IntentPluginActivity extends Activity {
 			String sheme = uri.getScheme();
 			if("panoramasample".equals(sheme)) {
 				String paramUrl = uri.getQueryParameter("url");
-				// The url query value is decoded once more before parsing.
-				schemeUrl = Uri.parse(Uri.decode(paramUrl)).toString();
+				// getQueryParameter has decoded the value already, and gives null without a url.
+				if(paramUrl!=null) {
+					schemeUrl = Uri.parse(paramUrl).toString();
+				}
 				Log.i(TAG, "url=" + schemeUrl);
 			}
 		}
@@ -46,9 +48,9 @@ public class IntentPluginActivity extends Activity {
 		intent.setData(Uri.parse(schemeUrl));
 		// Intent#FLAG_ACTIVITY_CLEAR_TASK
 		int mask = 1; mask = mask << 15;
-		// 1 << 15 is 0x8000, the value of FLAG_ACTIVITY_CLEAR_TASK; setFlags replaces any flags
-		// the intent had.
-		intent.setFlags(mask);
+		// 1 << 15 is 0x8000, the value of FLAG_ACTIVITY_CLEAR_TASK, which works only together with
+		// FLAG_ACTIVITY_NEW_TASK; setFlags replaces any flags the intent had.
+		intent.setFlags(mask | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 

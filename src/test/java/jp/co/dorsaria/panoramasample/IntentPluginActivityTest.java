@@ -41,7 +41,7 @@ public class IntentPluginActivityTest {
         Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Uri.parse(URL), started.getData());
-        assertEquals(0x8000, started.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags());
 
         controller.newIntent(view("panoramasample://open?url=other"));
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
@@ -50,9 +50,10 @@ public class IntentPluginActivityTest {
     }
 
     @Test
-    public void anotherSchemeGivesAnEmptyUri() {
-        IntentPluginActivity activity = Robolectric.buildActivity(IntentPluginActivity.class,
-                view("https://open?url=" + Uri.encode(URL))).create().get();
-        assertEquals("", shadowOf(activity).getNextStartedActivity().getData().toString());
+    public void anotherSchemeOrNoUrlGivesAnEmptyUri() {
+        for (String link : new String[]{"https://open?url=" + Uri.encode(URL), "panoramasample://open"}) {
+            IntentPluginActivity activity = Robolectric.buildActivity(IntentPluginActivity.class, view(link)).create().get();
+            assertEquals("", shadowOf(activity).getNextStartedActivity().getData().toString());
+        }
     }
 }
