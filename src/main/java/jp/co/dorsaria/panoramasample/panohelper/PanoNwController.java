@@ -190,6 +190,9 @@ public class PanoNwController implements PanoNwClient.Handler {
         PanoNwClient.MutableLong cvalue = new PanoNwClient.MutableLong();
         long code;
 
+        // Reset here, since an earlier exit() left isClosing true and callbacks would otherwise be
+        // ignored, and a failing step's exit() would return without exiting the new engine.
+        isClosing = false;
         engine = new PanoNwClient();
 
         Log.i(TAG, "PanoNwClient.init logFilePath=" + logFilePath + " logLevel=" + logLevel);
@@ -336,9 +339,6 @@ public class PanoNwController implements PanoNwClient.Handler {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_AUDIOCHANNEL");
         }
 
-        // Reset here, since an earlier exit() left isClosing true and callbacks would otherwise be
-        // ignored.
-        isClosing = false;
         isPausing = false;
 
         // models whose video decoders are reset twice on seek
@@ -691,8 +691,7 @@ public class PanoNwController implements PanoNwClient.Handler {
      */
     public void exit() {
         Log.i(TAG, "exit");
-        // Runs at most once per initEngine. initEngine clears isClosing only after all its steps
-        // succeed.
+        // Runs at most once per initEngine, which clears isClosing before its first step.
         if (isClosing) return;
         isClosing = true;
 
@@ -1008,6 +1007,8 @@ public class PanoNwController implements PanoNwClient.Handler {
                 break;
             case 2: // EOS
                 Log.i(TAG, "onAudioOutput EOS");
+                // No audio decoder exists when its setup failed or no audio sample came.
+                if (audioDecoder == null) break;
                 int index = audioDecoder.dequeueInputBuffer(-1);
                 audioDecoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 break;
@@ -1216,6 +1217,10 @@ public class PanoNwController implements PanoNwClient.Handler {
                 if (frameInfo == null) {
                     Log.wtf(TAG, tag + " lost FrameInfo at " + info.presentationTimeUs +
                             " keys=" + vd.decodedImageViews.keySet());
+                    // Without its FrameInfo the frame can't be paired, so it is dropped.
+                    vd.codec.releaseOutputBuffer(index, false);
+                    index = -1;
+                    continue;
                 }
                 engine.getViewInfo(frameInfo.pairedViewId[0], v1, v2, v3);
                 boolean rendered = videoRenderer.setDecodeImage(image, outputFormat, frameInfo,

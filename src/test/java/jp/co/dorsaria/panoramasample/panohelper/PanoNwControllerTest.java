@@ -21,6 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import jp.co.dalrator.panorama.PanoNwClient;
 import jp.co.dorsaria.panoramasample.renderer.Game;
@@ -60,6 +64,30 @@ public class PanoNwControllerTest {
         } catch (PanoNwClientException e) {
             assertEquals(PanoNwClient.PANONWCLIENT_NETWORK_GENERIC, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void aFailedInitAfterAnExitStillExitsTheNewEngine() throws Exception {
+        controller.initEngine(Uri.fromFile(PanoContent.standard(1).write(tmp.newFile())), 1 << 20);
+        controller.exit();
+        File bad = new PanoContent().line("NOSUCHFACT 1").write(tmp.newFile());
+        try {
+            controller.initEngine(Uri.fromFile(bad), 1 << 20);
+            fail();
+        } catch (PanoNwClientException e) {
+            assertEquals(PanoNwClient.PANONWCLIENT_INVALIDCONTENTS, e.getErrorCode());
+        }
+        // the native engine that read the content has closed it
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                assertFalse(fd.toFile().getCanonicalFile().equals(bad.getCanonicalFile()));
+            }
+        }
+    }
+
+    @Test
+    public void audioEndOfStreamBeforeAnyAudioSampleIsIgnored() {
+        assertEquals(0L, controller.onAudioOutput(0, new byte[0], 2, 0));
     }
 
     @Test

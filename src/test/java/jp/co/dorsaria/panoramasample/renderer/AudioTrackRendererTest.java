@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.media.AudioTrack;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,19 @@ public class AudioTrackRendererTest {
         assertEquals(2100, audio.getPosition());
         audio.setEOS();
         assertEquals(AudioRenderer.EOS_TIMESTAMP, audio.getPosition());
+    }
+
+    @Test
+    public void initAgainReleasesWhatTheFirstInitMade() throws Exception {
+        audio.init(1, 4, 48000);
+        Field track = AudioTrackRenderer.class.getDeclaredField("audioTrack");
+        track.setAccessible(true);
+        AudioTrack first = (AudioTrack) track.get(audio);
+        audio.init(0, 2, 48000);
+        audio.start();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+        // plain PCM goes straight to the new track, not through the Ambisonics renderer
+        assertTrue(write(256, 0));
     }
 
     @Test

@@ -74,6 +74,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aRepeatedSampleIsDroppedAndPlaybackEnds() throws Exception {
+        // the high view's sample at 1 s comes twice, both before the low view's
+        byte[] high = PanoContent.frame(2, 1000);
+        play(PanoContent.standard(1).record('V', 2, 1000, high).record('V', 2, 1000, high)
+                .record('V', 1, 1000, PanoContent.frame(1, 1000)));
+        game.frames(4000);
+        assertTrue(game.received(PanoNwController.MESSAGE_VIDEO_EOS));
+        assertEquals(1000, last().pts);
+    }
+
+    @Test
     public void pauseHoldsPicturesAndSound() throws Exception {
         play(PanoContent.standard(3));
         game.frames(600);
