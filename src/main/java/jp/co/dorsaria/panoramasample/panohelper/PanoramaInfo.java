@@ -38,6 +38,7 @@ public class PanoramaInfo {
 		contentFormat = 0;
 		parallaxMode = 0;
 		videoCodec = 0;
+		audioCodec = 0;
 		contentLength = 0;
 		panoWidth = 0;
 		panoHeight = 0;

@@ -80,6 +80,7 @@ public class UnityVideoRenderer implements VideoRenderer, PanoNwClient_UnityRend
                 panoInfo.viewWidth / 2 * (panoInfo.viewHeight / 2));
         }
 
+        startTime = System.nanoTime();
         setFpsTimer();
     }
 
