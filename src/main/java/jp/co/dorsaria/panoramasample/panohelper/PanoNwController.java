@@ -168,7 +168,7 @@ public class PanoNwController implements PanoNwClient.Handler {
      * @throws PanoNwClientException 内部処理のエラーに応じた例外
      */
     public PanoramaInfo initEngine(Uri uri, long downloadBufSize) throws PanoNwClientException {
-        return initEngine(uri, null, 4, downloadBufSize);
+        return initEngine(uri, null, PanoNwClient.LOG_WARNING, downloadBufSize);
     }
 
     /**
@@ -206,7 +206,7 @@ public class PanoNwController implements PanoNwClient.Handler {
         int memSize = (int) downloadBufSize;
 
         Log.i(TAG, "PanoNwClient.init setParamByNumeric PANONWCLIENT_PARAM_DOWNLOADBUFSIZE=" + memSize);
-        code = engine.setParamByNumeric(2166788L, memSize);
+        code = engine.setParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_DOWNLOADBUFSIZE, memSize);
         if (code != 0) {
             errorFinalyzer(code, "setParamByNumeric PANONWCLIENT_PARAM_DOWNLOADBUFSIZE=" + memSize);
         }
@@ -223,70 +223,70 @@ public class PanoNwController implements PanoNwClient.Handler {
             errorFinalyzer(code, "PanoNwClient initComplete failed!");
         }
 
-        code = engine.getParamByNumeric(2101248L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_PANORAMAFORMAT, cvalue);
         if (code == 0) {
             panoInfo.contentFormat = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_PANORAMAFORMAT=" + panoInfo.contentFormat);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_PANORAMAFORMAT");
         }
-        code = engine.getParamByNumeric(2101255L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_PARALLAXMODE, cvalue);
         if (code == 0) {
             panoInfo.parallaxMode = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_PARALLAXMODE=" + panoInfo.parallaxMode);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_PARALLAXMODE");
         }
-        code = engine.getParamByNumeric(2101256L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_VIDEOCODEC, cvalue);
         if (code == 0) {
             panoInfo.videoCodec = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_VIDEOCODEC=" + panoInfo.videoCodec);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_VIDEOCODEC");
         }
-        code = engine.getParamByNumeric(2101257L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_AUDIOCODEC, cvalue);
         if (code == 0) {
             panoInfo.audioCodec = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_AUDIOCODEC=" + panoInfo.audioCodec);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_AUDIOCODEC");
         }
-        code = engine.getParamByNumeric(2101249L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_CONTENTLENGTH, cvalue);
         if (code == 0) {
             panoInfo.contentLength = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_CONTENTLENGTH=" + panoInfo.contentLength);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_CONTENTLENGTH");
         }
-        code = engine.getParamByNumeric(2101250L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_PANORAMAWIDTH, cvalue);
         if (code == 0) {
             panoInfo.panoWidth = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_PANORAMAWIDTH=" + panoInfo.panoWidth);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_PANORAMAWIDTH");
         }
-        code = engine.getParamByNumeric(2101251L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_PANORAMAHEIGHT, cvalue);
         if (code == 0) {
             panoInfo.panoHeight = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_PANORAMAHEIGHT=" + panoInfo.panoHeight);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_PANORAMAHEIGHT");
         }
-        code = engine.getParamByNumeric(2101252L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_VIEWWIDTH, cvalue);
         if (code == 0) {
             panoInfo.viewWidth = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_VIEWWIDTH=" + panoInfo.viewWidth);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_VIEWWIDTH");
         }
-        code = engine.getParamByNumeric(2101253L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_VIEWHEIGHT, cvalue);
         if (code == 0) {
             panoInfo.viewHeight = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_VIEWHEIGHT=" + panoInfo.viewHeight);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_VIEWHEIGHT");
         }
-        code = engine.getParamByNumeric(2101254L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_RESOLUTIONNUM, cvalue);
         if (code == 0) {
             panoInfo.resoNum = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_RESOLUTIONNUM=" + panoInfo.resoNum);
@@ -298,9 +298,9 @@ public class PanoNwController implements PanoNwClient.Handler {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_RESOLUTIONNUM");
         }
         for (int i = 0; i < panoInfo.resoNum; i++) {
-            // Width keys are consecutive from 2101264 and height keys from 2101328. Index 1 reads
-            // 2101265 and 2101329.
-            code = engine.getParamByNumeric(2101264L + i, cvalue);
+            // Width keys are consecutive from PANONWCLIENT_PARAM_RESOLUTIONWIDTH and height keys
+            // from PANONWCLIENT_PARAM_RESOLUTIONHEIGHT. Index 1 reads each key + 1.
+            code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_RESOLUTIONWIDTH + i, cvalue);
             if (code == 0) {
                 panoInfo.resoWidth[i] = (int) cvalue.getValue();
                 Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_RESOLUTIONWIDTH+" + i + "=" +
@@ -308,7 +308,7 @@ public class PanoNwController implements PanoNwClient.Handler {
             } else {
                 errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_RESOLUTIONWIDTH");
             }
-            code = engine.getParamByNumeric(2101328L + i, cvalue);
+            code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_RESOLUTIONHEIGHT + i, cvalue);
             if (code == 0) {
                 panoInfo.resoHeight[i] = (int) cvalue.getValue();
                 Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_RESOLUTIONHEIGHT+" + i + "=" +
@@ -317,21 +317,21 @@ public class PanoNwController implements PanoNwClient.Handler {
                 errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_RESOLUTIONHEIGHT");
             }
         }
-        code = engine.getParamByNumeric(2101259L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_CAMERANUM, cvalue);
         if (code == 0) {
             panoInfo.cameraNum = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_CAMERANUM=" + panoInfo.cameraNum);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_CAMERANUM");
         }
-        code = engine.getParamByNumeric(2101260L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_AUDIOFORMAT, cvalue);
         if (code == 0) {
             panoInfo.audioFormat = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_AUDIOFORMAT=" + panoInfo.audioFormat);
         } else {
             errorFinalyzer(code, "PanoNwClient getParamByNumeric failed! PANONWCLIENT_PARAM_AUDIOFORMAT");
         }
-        code = engine.getParamByNumeric(2101261L, cvalue);
+        code = engine.getParamByNumeric(PanoNwClient.PANONWCLIENT_PARAM_AUDIOCHANNEL, cvalue);
         if (code == 0) {
             panoInfo.audioChannel = (int) cvalue.getValue();
             Log.d(TAG, "getParamByNumeric PANONWCLIENT_PARAM_AUDIOCHANNEL=" + panoInfo.audioChannel);
