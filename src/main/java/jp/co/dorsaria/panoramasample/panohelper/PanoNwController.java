@@ -96,7 +96,7 @@ public class PanoNwController implements PanoNwClient.Handler {
         videoFormat = null;
         audioFormat = null;
         videoViewList = new int[]{-1, -1};
-        decVideoThread = new GetVideoDecode[2];
+        decVideoThread = new GetVideoDecode[DECNUM];
         isClosing = false;
 
         panoInfo = new PanoramaInfo();
@@ -447,7 +447,7 @@ public class PanoNwController implements PanoNwClient.Handler {
             audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, ch);
             audioFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sample);
 
-            if (panoInfo.audioCodec == 0) {
+            if (panoInfo.audioCodec == PanoNwClient.AUDIOCODEC_AAC) {
                 // AAC (ADTS)
                 audioFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
 
@@ -548,7 +548,7 @@ public class PanoNwController implements PanoNwClient.Handler {
         float initialLongitude = (float) (mInitialLongitude / 180f * Math.PI);     //経度の補正
 
         PanoNwClient.ViewArea area1 = new PanoNwClient.ViewArea();
-        area1.miType = 1;
+        area1.miType = PanoNwClient.VIEWTYPE_OMNI;
         area1.mfX = initialLongitude + (float) Math.PI;
         area1.mfY = (float) Math.PI / 2;                        //上下中心視線にする
         // A FOV of 75 degrees gives a width of 1.309 rad and a height of 0.654 rad.
@@ -593,7 +593,7 @@ public class PanoNwController implements PanoNwClient.Handler {
         area.mfY = y;
         area.mfW = w;
         area.mfH = h;
-        area.miType = 1;
+        area.miType = PanoNwClient.VIEWTYPE_OMNI;
 
         long code = engine.viewChange(area);
         if (code != 0) {
@@ -874,7 +874,7 @@ public class PanoNwController implements PanoNwClient.Handler {
                     // The FrameInfo is stored under the same microsecond key before queueing. The
                     // decoder thread can then look it up as soon as output appears.
                     vd.decodedImageViews.put(ptsUs, info);
-                    vd.codec.queueInputBuffer(index, 0, data.length, ptsUs, 1);
+                    vd.codec.queueInputBuffer(index, 0, data.length, ptsUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                 } catch (IllegalStateException e) {
                     // デコーダーのRelease中などにIllegalStateExceptionが出た場合
                     busySleep();
@@ -899,8 +899,7 @@ public class PanoNwController implements PanoNwClient.Handler {
                 for(int i=0; i<num; i++){
                     ByteBuffer bb = ByteBuffer.wrap(data, i * 4, 4);
                     bb.order(ByteOrder.LITTLE_ENDIAN);
-                    int int_num = bb.getInt();
-                    viewIds_sync[i] = int_num;
+                    viewIds_sync[i] = bb.getInt();
                 }
                 Log.i(TAG, "onVideoOutput VIEWID" + " ids=" + Arrays.toString(viewIds_sync));
 
@@ -969,7 +968,7 @@ public class PanoNwController implements PanoNwClient.Handler {
                         int channel = panoInfo.audioChannel;
                         int sample = 48000;
 
-                        if (panoInfo.audioCodec == 0) {
+                        if (panoInfo.audioCodec == PanoNwClient.AUDIOCODEC_AAC) {
                             ADTSData adts = new ADTSData(data);
                             channel = adts.channel;
                             sample = adts.sampleRate;
@@ -1099,7 +1098,7 @@ public class PanoNwController implements PanoNwClient.Handler {
             );
             boolean workaroundFirstFrame = false;
             if (mimHevcWorkaroundFirstFrame.contains(Build.MODEL) &&
-                    panoInfo.videoCodec == 1) {
+                    panoInfo.videoCodec == PanoNwClient.VIDEOCODEC_HEVC) {
                 Log.i(TAG, tag + " enable workaroundFirstFrame");
                 workaroundFirstFrame = true;
             }
@@ -1363,15 +1362,15 @@ public class PanoNwController implements PanoNwClient.Handler {
 
     private static String getVideoCodecMime(int videoCodec) {
         switch (videoCodec) {
-            case 0: return "video/avc";
-            case 1: return "video/hevc";
+            case PanoNwClient.VIDEOCODEC_H264: return "video/avc";
+            case PanoNwClient.VIDEOCODEC_HEVC: return "video/hevc";
             default: return null;
         }
     }
     private static String getAudioCodecMime(int audioCodec) {
         switch (audioCodec) {
-            case 0: return "audio/mp4a-latm";
-            case 1: return "audio/opus";
+            case PanoNwClient.AUDIOCODEC_AAC: return "audio/mp4a-latm";
+            case PanoNwClient.AUDIOCODEC_OPUS: return "audio/opus";
             default: return null;
         }
     }
