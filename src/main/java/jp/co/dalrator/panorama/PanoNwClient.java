@@ -11,171 +11,171 @@ import java.io.File;
  */
 public class PanoNwClient {
     /** Disable log */
-    public static final long LOG_NONE = (long)-1;
+    public static final long LOG_NONE = -1;
 
     /** Loglevel - EMERG */
-    public static final long LOG_EMERG = (long)0;
+    public static final long LOG_EMERG = 0;
 
     /** Loglevel - ALERT */
-    public static final long LOG_ALERT = (long)1;
+    public static final long LOG_ALERT = 1;
 
     /** Loglevel - CRITICAL */
-    public static final long LOG_CRITICAL = (long)2;
+    public static final long LOG_CRITICAL = 2;
 
     /** Loglevel - ERROR */
-    public static final long LOG_ERROR = (long)3;
+    public static final long LOG_ERROR = 3;
 
     /** Loglevel - WARNING */
-    public static final long LOG_WARNING = (long)4;
+    public static final long LOG_WARNING = 4;
 
     /** Loglevel - NOTICE */
-    public static final long LOG_NOTICE = (long)5;
+    public static final long LOG_NOTICE = 5;
 
     /** Loglevel - INFO */
-    public static final long LOG_INFO = (long)6;
+    public static final long LOG_INFO = 6;
 
     /** Loglevel - DEBUG */
-    public static final long LOG_DEBUG = (long)7;
+    public static final long LOG_DEBUG = 7;
 
     /** Error mask */
-    public static final long PANONWCLIENT_MASK_ERROR = (long)0x00100000;
+    public static final long PANONWCLIENT_MASK_ERROR = 0x00100000;
     /** Network error mask */
-    public static final long PANONWCLIENT_MASK_NETWORK = (long)0x00101000;
+    public static final long PANONWCLIENT_MASK_NETWORK = 0x00101000;
     /** Parameter mask */
-    public static final long PANONWCLIENT_MASK_PARAM = (long)0x00200000;
+    public static final long PANONWCLIENT_MASK_PARAM = 0x00200000;
     /** Gettable parameter mask */
-    public static final long PANONWCLIENT_MASK_PARAM_GET = (long)0x00001000;
+    public static final long PANONWCLIENT_MASK_PARAM_GET = 0x00001000;
     /** Settable parameter mask */
-    public static final long PANONWCLIENT_MASK_PARAM_SET = (long)0x00010000;
+    public static final long PANONWCLIENT_MASK_PARAM_SET = 0x00010000;
 
     /** Success */
-    public static final long PANONWCLIENT_OK = (long)0x00000000;
+    public static final long PANONWCLIENT_OK = 0x00000000;
     /**
      * RETRY is 0x00000001. It shares no bit with PANONWCLIENT_MASK_ERROR (0x00100000), so an
      * error-mask test does not flag it.
      */
-    public static final long PANONWCLIENT_RETRY = (long)0x00000001;
+    public static final long PANONWCLIENT_RETRY = 0x00000001;
     /** Internal Error */
-    public static final long PANONWCLIENT_INTERNALERROR = (long)0x00100001;
+    public static final long PANONWCLIENT_INTERNALERROR = 0x00100001;
     /** Alloc Error */
-    public static final long PANONWCLIENT_ALLOCERROR = (long)0x00100002;
+    public static final long PANONWCLIENT_ALLOCERROR = 0x00100002;
     /** Status Error */
-    public static final long PANONWCLIENT_STATUSERROR = (long)0x00100003;
+    public static final long PANONWCLIENT_STATUSERROR = 0x00100003;
     /** Live Timeout */
-    public static final long PANONWCLIENT_LIVETIMEOUT = (long)0x00100004;
+    public static final long PANONWCLIENT_LIVETIMEOUT = 0x00100004;
     /** Invalid Contents */
-    public static final long PANONWCLIENT_INVALIDCONTENTS = (long)0x00100005;
+    public static final long PANONWCLIENT_INVALIDCONTENTS = 0x00100005;
     /** Key Not Found */
-    public static final long PANONWCLIENT_KEYNOTFOUND = (long)0x00100006;
+    public static final long PANONWCLIENT_KEYNOTFOUND = 0x00100006;
     /** Key Is Not Used */
-    public static final long PANONWCLIENT_KEYISNOTUSED = (long)0x00100007;
+    public static final long PANONWCLIENT_KEYISNOTUSED = 0x00100007;
     /**
      * Carries every bit of PANONWCLIENT_MASK_NETWORK: 0x00101001 & 0x00101000 == 0x00101000. It
      * also matches PANONWCLIENT_MASK_ERROR.
      */
-    public static final long PANONWCLIENT_NETWORK_GENERIC = (long)0x00101001;
+    public static final long PANONWCLIENT_NETWORK_GENERIC = 0x00101001;
 
     /** Content length */
-    public static final long PANONWCLIENT_PARAM_CONTENTLENGTH = (long)0x00201001;
+    public static final long PANONWCLIENT_PARAM_CONTENTLENGTH = 0x00201001;
     /** Panorama width */
-    public static final long PANONWCLIENT_PARAM_PANORAMAWIDTH = (long)0x00201002;
+    public static final long PANONWCLIENT_PARAM_PANORAMAWIDTH = 0x00201002;
     /** Panorama height */
-    public static final long PANONWCLIENT_PARAM_PANORAMAHEIGHT = (long)0x00201003;
+    public static final long PANONWCLIENT_PARAM_PANORAMAHEIGHT = 0x00201003;
     /** View width */
-    public static final long PANONWCLIENT_PARAM_VIEWWIDTH = (long)0x00201004;
+    public static final long PANONWCLIENT_PARAM_VIEWWIDTH = 0x00201004;
     /** View height */
-    public static final long PANONWCLIENT_PARAM_VIEWHEIGHT = (long)0x00201005;
+    public static final long PANONWCLIENT_PARAM_VIEWHEIGHT = 0x00201005;
     /** Number of resolutions */
-    public static final long PANONWCLIENT_PARAM_RESOLUTIONNUM = (long)0x00201006;
+    public static final long PANONWCLIENT_PARAM_RESOLUTIONNUM = 0x00201006;
     /** Video codec */
-    public static final long PANONWCLIENT_PARAM_VIDEOCODEC = (long)0x00201008;
+    public static final long PANONWCLIENT_PARAM_VIDEOCODEC = 0x00201008;
     /** Number of cameras */
-    public static final long PANONWCLIENT_PARAM_CAMERANUM = (long)0x0020100B;
+    public static final long PANONWCLIENT_PARAM_CAMERANUM = 0x0020100B;
     /** Audio channels */
-    public static final long PANONWCLIENT_PARAM_AUDIOCHANNEL = (long)0x0020100D;
+    public static final long PANONWCLIENT_PARAM_AUDIOCHANNEL = 0x0020100D;
 
     /**
      * Parameter kinds combine masks. For example, 0x00201000 = PARAM (0x00200000) | PARAM_GET
      * (0x00001000). Kinds in this 0x00201xxx group carry the gettable bit but not the settable
      * bit.
      */
-    public static final long PANONWCLIENT_PARAM_PANORAMAFORMAT = (long)0x00201000;
+    public static final long PANONWCLIENT_PARAM_PANORAMAFORMAT = 0x00201000;
     /** Parallax mode */
-    public static final long PANONWCLIENT_PARAM_PARALLAXMODE = (long)0x00201007;
+    public static final long PANONWCLIENT_PARAM_PARALLAXMODE = 0x00201007;
     /** Audio codec */
-    public static final long PANONWCLIENT_PARAM_AUDIOCODEC = (long)0x00201009;
+    public static final long PANONWCLIENT_PARAM_AUDIOCODEC = 0x00201009;
     /** Number of audio tracks */
-    public static final long PANONWCLIENT_PARAM_AUDIOTRACKNUM = (long)0x0020100A;
+    public static final long PANONWCLIENT_PARAM_AUDIOTRACKNUM = 0x0020100A;
     /** Audio format */
-    public static final long PANONWCLIENT_PARAM_AUDIOFORMAT = (long)0x0020100C;
+    public static final long PANONWCLIENT_PARAM_AUDIOFORMAT = 0x0020100C;
     /** Video codec */
-    public static final int VIDEOCODEC_H264 = (int)0;
-    public static final int VIDEOCODEC_HEVC = (int)1;
+    public static final int VIDEOCODEC_H264 = 0;
+    public static final int VIDEOCODEC_HEVC = 1;
     /** Parallax mode */
-    public static final int PARALLAXMODE_NONE = (int)0;
-    public static final int PARALLAXMODE_TNB = (int)1;
-    public static final int PARALLAXMODE_SXS = (int)2;
+    public static final int PARALLAXMODE_NONE = 0;
+    public static final int PARALLAXMODE_TNB = 1;
+    public static final int PARALLAXMODE_SXS = 2;
     /** Audio codec */
-    public static final int AUDIOCODEC_AAC = (int)0;
-    public static final int AUDIOCODEC_OPUS = (int)1;
+    public static final int AUDIOCODEC_AAC = 0;
+    public static final int AUDIOCODEC_OPUS = 1;
     /** Audio format */
-    public static final int AUDIOFORMAT_NORMAL = (int)0;
-    public static final int AUDIOFORMAT_AMBISONIC = (int)1;
+    public static final int AUDIOFORMAT_NORMAL = 0;
+    public static final int AUDIOFORMAT_AMBISONIC = 1;
 
-    public static final long PANONWCLIENT_PARAM_RESOLUTIONWIDTH = (long)0x00201010;
-    public static final long PANONWCLIENT_PARAM_RESOLUTIONHEIGHT = (long)0x00201050;
+    public static final long PANONWCLIENT_PARAM_RESOLUTIONWIDTH = 0x00201010;
+    public static final long PANONWCLIENT_PARAM_RESOLUTIONHEIGHT = 0x00201050;
     /** Full Equirectangular width of ROI */
-    public static final long PANONWCLIENT_PARAM_ROIFULLEQWIDTH = (long)0x00201090;
+    public static final long PANONWCLIENT_PARAM_ROIFULLEQWIDTH = 0x00201090;
     /** Full Equirectangular height of ROI */
-    public static final long PANONWCLIENT_PARAM_ROIFULLEQHEIGHT = (long)0x00201091;
+    public static final long PANONWCLIENT_PARAM_ROIFULLEQHEIGHT = 0x00201091;
     /** ROI left */
-    public static final long PANONWCLIENT_PARAM_ROILEFTINFULLEQ = (long)0x00201092;
+    public static final long PANONWCLIENT_PARAM_ROILEFTINFULLEQ = 0x00201092;
     /** ROI top */
-    public static final long PANONWCLIENT_PARAM_ROITOPINFULLEQ = (long)0x00201093;
+    public static final long PANONWCLIENT_PARAM_ROITOPINFULLEQ = 0x00201093;
 
     /** HTTP timeout */
-    public static final long PANONWCLIENT_PARAM_HTTPTIMEOUT = (long)0x00211001;
+    public static final long PANONWCLIENT_PARAM_HTTPTIMEOUT = 0x00211001;
     /** Live timeout */
-    public static final long PANONWCLIENT_PARAM_LIVETIMEOUT = (long)0x00211002;
+    public static final long PANONWCLIENT_PARAM_LIVETIMEOUT = 0x00211002;
     /**
      * Kinds in the 0x00211xxx group carry both bits: 0x00211003 = PARAM | PARAM_SET (0x00010000) |
      * PARAM_GET | 3.
      */
-    public static final long PANONWCLIENT_PARAM_EXTINI = (long)0x00211003;
+    public static final long PANONWCLIENT_PARAM_EXTINI = 0x00211003;
     /** Download buffer size */
-    public static final long PANONWCLIENT_PARAM_DOWNLOADBUFSIZE = (long)0x00211004;
+    public static final long PANONWCLIENT_PARAM_DOWNLOADBUFSIZE = 0x00211004;
     /** AES cipher key */
-    public static final long PANONWCLIENT_PARAM_AESKEY = (long)0x00210000;
+    public static final long PANONWCLIENT_PARAM_AESKEY = 0x00210000;
     /** Extra header */
-    public static final long PANONWCLIENT_PARAM_EXTHEADER = (long)0x00210001;
+    public static final long PANONWCLIENT_PARAM_EXTHEADER = 0x00210001;
 
     /**
      * Kinds in the 0x00210xxx group carry PARAM_SET but not PARAM_GET.
      */
-    public static final long PANONWCLIENT_PARAM_AUDIOTRACK = (long)0x00210003;
+    public static final long PANONWCLIENT_PARAM_AUDIOTRACK = 0x00210003;
 
-    public static final long PANONWCLIENT_PARAM_LOWRESONLY = (long)0x00210002;
+    public static final long PANONWCLIENT_PARAM_LOWRESONLY = 0x00210002;
 
     /** Data type - media data */
-    public static final long DATATYPE_MEDIA = (long)0;
+    public static final long DATATYPE_MEDIA = 0;
     /** Data type - viewID */
-    public static final long DATATYPE_VIEWID = (long)1;
+    public static final long DATATYPE_VIEWID = 1;
     /** Data type - EOS */
-    public static final long DATATYPE_EOS = (long)2;
+    public static final long DATATYPE_EOS = 2;
     /** Data type - Jump */
-    public static final long DATATYPE_JUMP = (long)3;
+    public static final long DATATYPE_JUMP = 3;
     /** Data type - Error */
-    public static final long DATATYPE_ERROR = (long)4;
+    public static final long DATATYPE_ERROR = 4;
 
-    public static final long PANORAMAFORMAT_PLANE = (long)0x00000000;
-    public static final long PANORAMAFORMAT_OMNINORMAL = (long)0x00000001;
-    public static final long PANORAMAFORMAT_OMNIROUND = (long)0x00000002;
-    public static final long PANORAMAFORMAT_OMNIFRONT = (long)0x00000003;
+    public static final long PANORAMAFORMAT_PLANE = 0x00000000;
+    public static final long PANORAMAFORMAT_OMNINORMAL = 0x00000001;
+    public static final long PANORAMAFORMAT_OMNIROUND = 0x00000002;
+    public static final long PANORAMAFORMAT_OMNIFRONT = 0x00000003;
 
     /** View type */
-    public static final int VIEWTYPE_PANORAMA = (int)0;
+    public static final int VIEWTYPE_PANORAMA = 0;
     /** omnidirectional */
-    public static final int VIEWTYPE_OMNI = (int)1;
+    public static final int VIEWTYPE_OMNI = 1;
 
     /**
      * Passed as-is to native play and viewChange, which read its public fields.
