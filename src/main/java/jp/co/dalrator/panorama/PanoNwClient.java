@@ -203,8 +203,8 @@ public class PanoNwClient {
      */
     public interface Handler
     {
-        long onVideoOutput(int iViewID, byte[] pabBuf, int iBufLen, int iPTS);
-        long onAudioOutput(int iAudioTrack, byte[] pabBuf, int iBufLen, int iPTS);
+        long onVideoOutput(int iPTS, byte[] pabBuf, int iDataType, int iViewID);
+        long onAudioOutput(int iPTS, byte[] pabBuf, int iDataType, int iAudioTrack);
     }
 
     /**
