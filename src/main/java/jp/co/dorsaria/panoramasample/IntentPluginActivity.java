@@ -32,12 +32,12 @@ public class IntentPluginActivity extends Activity {
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
 		if(uri!=null) {
-			String sheme = uri.getScheme();
-			if("panoramasample".equals(sheme)) {
+			String scheme = uri.getScheme();
+			if("panoramasample".equals(scheme)) {
 				String paramUrl = uri.getQueryParameter("url");
 				// getQueryParameter has decoded the value already, and gives null without a url.
 				if(paramUrl!=null) {
-					schemeUrl = Uri.parse(paramUrl).toString();
+					schemeUrl = paramUrl;
 				}
 				Log.i(TAG, "url=" + schemeUrl);
 			}
@@ -46,11 +46,9 @@ public class IntentPluginActivity extends Activity {
 		
 		intent = new Intent(this, UnityPlayerActivity.class);
 		intent.setData(Uri.parse(schemeUrl));
-		// Intent#FLAG_ACTIVITY_CLEAR_TASK
-		int mask = 1; mask = mask << 15;
-		// 1 << 15 is 0x8000, the value of FLAG_ACTIVITY_CLEAR_TASK, which works only together with
-		// FLAG_ACTIVITY_NEW_TASK; setFlags replaces any flags the intent had.
-		intent.setFlags(mask | Intent.FLAG_ACTIVITY_NEW_TASK);
+		// FLAG_ACTIVITY_CLEAR_TASK works only together with FLAG_ACTIVITY_NEW_TASK; setFlags
+		// replaces any flags the intent had.
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 
