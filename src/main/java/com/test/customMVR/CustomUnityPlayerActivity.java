@@ -1,5 +1,6 @@
 package com.test.customMVR;
 
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
@@ -18,10 +19,10 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         headsetStateReceiver = new HeadsetStateReceiver();
-        IntentFilter intent = new IntentFilter("android.intent.action.HEADSET_PLUG");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // ACTION_HEADSET_PLUG is a sticky broadcast, so registering delivers the current state at
         // once.
-        registerReceiver(headsetStateReceiver, intent);
+        registerReceiver(headsetStateReceiver, filter);
     }
 
     public void log(String msg) {
@@ -32,7 +33,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     protected void onRestart() {
         super.onRestart();
         // the receiver was unregistered in onStop
-        registerReceiver(headsetStateReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        registerReceiver(headsetStateReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
     @Override
