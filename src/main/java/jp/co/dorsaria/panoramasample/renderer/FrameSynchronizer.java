@@ -368,7 +368,7 @@ public class FrameSynchronizer {
     /**
      * 次のフレームを取得
      */
-    public FrameData getNextFrame(long audioTimeStampUs) {
+    public FrameData getNextFrame(long audioTimeStampMs) {
         List<Long> consumeList = new ArrayList<>();
         synchronized (frameManager) {
             FrameData data = null;
@@ -381,7 +381,7 @@ public class FrameSynchronizer {
                 // Keeps the complete, unacquired entry closest to the audio time, and each entry
                 // it displaces is released. With audio at 100 and entries 40, 90, 130: 40 is
                 // dropped, 90 is returned, and 130 stays. Ties keep the earlier entry.
-                if (data == null || (Math.abs(data.timestamp - audioTimeStampUs) > Math.abs(temp.timestamp - audioTimeStampUs))) {
+                if (data == null || (Math.abs(data.timestamp - audioTimeStampMs) > Math.abs(temp.timestamp - audioTimeStampMs))) {
                     if (data != null) {
                         consumeList.add(data.timestamp);    //反復中の削除を避けるため後で開放
                     }

@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 
 import jp.co.dalrator.panorama.PanoNwClient_UnityRendererHelper;
 import jp.co.dorsaria.panoramasample.panohelper.FrameInfo;
+import jp.co.dorsaria.panoramasample.panohelper.PanoNwController;
 import jp.co.dorsaria.panoramasample.panohelper.PanoramaInfo;
 
 /**
@@ -141,11 +142,11 @@ public class UnityVideoRenderer implements VideoRenderer, PanoNwClient_UnityRend
     }
 
     public boolean checkNextFrame() {
-        long audioTimeStampUs = audioRenderer.getPosition();
+        long audioTimeStampMs = audioRenderer.getPosition();
 
         if (!isFirstFrame) {
             //通知タイミング時のみ処理する
-            if (audioTimeStampUs >= currentTimestamp || audioTimeStampUs == -1) {
+            if (audioTimeStampMs >= currentTimestamp || audioTimeStampMs == AudioRenderer.EOS_TIMESTAMP) {
             } else {
                 return false;
             }
@@ -156,7 +157,7 @@ public class UnityVideoRenderer implements VideoRenderer, PanoNwClient_UnityRend
         }
 
         // 指定時間に最も近いフレーム情報を取得する
-        next_draw_frame = frameSync.getNextFrame(audioTimeStampUs);
+        next_draw_frame = frameSync.getNextFrame(audioTimeStampMs);
 
         if (next_draw_frame == null) {
             return false;
@@ -166,13 +167,13 @@ public class UnityVideoRenderer implements VideoRenderer, PanoNwClient_UnityRend
         // does not draw it.
         if (next_draw_frame.timestamp == -1) {
             // EOS通知
-            Message msg = handler.obtainMessage(3);
+            Message msg = handler.obtainMessage(PanoNwController.MESSAGE_VIDEO_EOS);
             handler.sendMessage(msg);
 
             return false;
         }
 
-        if (next_draw_frame.viewIds[1] == -1 || next_draw_frame.viewIds[1] == FrameSynchronizer.VIEWID_NOIMAGE) {
+        if (next_draw_frame.viewIds[1] == FrameSynchronizer.VIEWID_INVALID || next_draw_frame.viewIds[1] == FrameSynchronizer.VIEWID_NOIMAGE) {
             //ダミービューの場合に高解像度ビュー領域を0にする
             highResoLeftTopAreaX = 0;
             highResoLeftTopAreaY = 0;
@@ -230,7 +231,7 @@ public class UnityVideoRenderer implements VideoRenderer, PanoNwClient_UnityRend
 
         for (int view_id = 0; view_id < 2; view_id++) {
             // Unset or dummy views are skipped, and their textures keep the previous picture.
-            if (next_draw_frame.viewIds[view_id] == -1 || next_draw_frame.viewIds[view_id] == FrameSynchronizer.VIEWID_NOIMAGE) {
+            if (next_draw_frame.viewIds[view_id] == FrameSynchronizer.VIEWID_INVALID || next_draw_frame.viewIds[view_id] == FrameSynchronizer.VIEWID_NOIMAGE) {
                 continue;
             }
             // Y成分のセット
