@@ -1,5 +1,6 @@
 package jp.co.dorsaria.panoramasample.renderer;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
@@ -101,17 +102,17 @@ public class FrameSynchronizer {
 
             // see MediaCodecInfo for details
             switch (format.getInteger(MediaFormat.KEY_COLOR_FORMAT)) {
-                case 19:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                     //I420, YV12
                     chromaFormat = 1;
                     break;
 
-                case 21:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                     //yuv420(semi-planer/ICM_FORMAT_NV12, NV21)
                     chromaFormat = 0;
                     break;
 
-                case 2135033992:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible:
                     //yuv420(flexible)
                     chromaFormat = parseFlexibleChromaFormat(format);
                     break;
@@ -361,7 +362,7 @@ public class FrameSynchronizer {
         data.viewIds[1] = Integer.MAX_VALUE;
 
         synchronized (frameManager) {
-            frameManager.put((long) -1, data);
+            frameManager.put(-1L, data);
         }
     }
 
