@@ -29,7 +29,7 @@ import java.util.List;
 import jp.co.dalrator.panorama.PanoNwClient;
 import jp.co.dorsaria.panoramasample.panohelper.PanoNwController;
 
-/** The playback jobs, through the plug-in's classes joined as the game joins them. */
+/** Playback through the plug-in's classes, joined as the game joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     @Rule
