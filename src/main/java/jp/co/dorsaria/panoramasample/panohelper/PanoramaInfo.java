@@ -11,7 +11,7 @@ public class PanoramaInfo {
 	public int contentFormat = 0;						// 0=Pano/1=Video
 	public int parallaxMode = 0;						// parallaxhint for-videoのみ
 	public int videoCodec = 0;							// 0=H.264/ 1=H.265
-	public int audioCodec = 0;							// 0=AAC/ 1=AC-3
+	public int audioCodec = 0;							// 0=AAC/ 1=Opus
 	public int contentLength = 0;						// コンテンツ時間(秒)
 	public int panoWidth = 0; 							// パノラマ画像水平サイズ
 	public int panoHeight = 0; 							// パノラマ画像垂直サイズ
