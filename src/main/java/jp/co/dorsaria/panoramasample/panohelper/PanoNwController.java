@@ -384,10 +384,10 @@ public class PanoNwController implements PanoNwClient.Handler {
             // models configured with a fixed initial size
             int videoWidth = panoInfo.viewWidth;
             int videoHeight = panoInfo.viewHeight;
-            List<String> mimHevcForceViewSize = Arrays.asList(
+            List<String> forceViewSizeModels = Arrays.asList(
                     "SH-04G"
             );
-            if (mimHevcForceViewSize.contains(Build.MODEL)) {
+            if (forceViewSizeModels.contains(Build.MODEL)) {
                 // The real output size is taken later from the decoder's first format change.
                 videoWidth = 640;
                 videoHeight = 480;
@@ -1092,12 +1092,12 @@ public class PanoNwController implements PanoNwClient.Handler {
             boolean firstFrame = true;
 
             // models that keep the FrameInfo of the first frame after a reset (HEVC only)
-            List<String> mimHevcWorkaroundFirstFrame = Arrays.asList(
+            List<String> workaroundFirstFrameModels = Arrays.asList(
                     "SC-04G",
                     "SM-G960F"
             );
             boolean workaroundFirstFrame = false;
-            if (mimHevcWorkaroundFirstFrame.contains(Build.MODEL) &&
+            if (workaroundFirstFrameModels.contains(Build.MODEL) &&
                     panoInfo.videoCodec == PanoNwClient.VIDEOCODEC_HEVC) {
                 Log.i(TAG, tag + " enable workaroundFirstFrame");
                 workaroundFirstFrame = true;
